@@ -1,0 +1,8 @@
+/* Stand-in for androidx.media3 (ExoPlayer), served by no registry reached here: only what MainActivity calls. */
+package androidx.media3.extractor;
+
+public final class DefaultExtractorsFactory {
+    private int tsFlags;
+
+    public DefaultExtractorsFactory setTsExtractorFlags(int flags) { tsFlags = flags; return this; }
+}
