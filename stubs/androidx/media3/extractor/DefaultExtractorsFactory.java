@@ -2,7 +2,5 @@
 package androidx.media3.extractor;
 
 public final class DefaultExtractorsFactory {
-    private int tsFlags;
-
-    public DefaultExtractorsFactory setTsExtractorFlags(int flags) { tsFlags = flags; return this; }
+    public DefaultExtractorsFactory setTsExtractorFlags(int flags) { return this; }
 }

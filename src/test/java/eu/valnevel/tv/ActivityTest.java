@@ -1,14 +1,17 @@
 package eu.valnevel.tv;
 
 import static org.junit.Assert.*;
+import static android.view.WindowManager.LayoutParams.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Insets;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -21,27 +24,31 @@ import org.videolan.libvlc.MediaPlayer;
 public class ActivityTest extends Harness {
     @Test public void startsAsPhone() throws Exception {
         start(false);
-        assertEquals("file:///android_asset/www/mobile.html", shadowOf(web).getLastLoadedUrl());
-        act.getAssets().open("www/mobile.html").close();
-        assertEquals(View.INVISIBLE, video().getVisibility());
-        assertEquals(View.GONE, vlcView().getVisibility());
+        assertStartedOn("mobile.html");
         WindowManager.LayoutParams w = act.getWindow().getAttributes();
-        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, w.softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
-        assertEquals(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, w.flags & (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN));
-        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, w.layoutInDisplayCutoutMode);
+        assertEquals(SOFT_INPUT_ADJUST_RESIZE, w.softInputMode & SOFT_INPUT_MASK_ADJUST);
+        assertEquals(FLAG_KEEP_SCREEN_ON, w.flags & (FLAG_KEEP_SCREEN_ON | FLAG_FULLSCREEN));
+        assertEquals(LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, w.layoutInDisplayCutoutMode);
+        root.dispatchApplyWindowInsets(new WindowInsets.Builder()       // API 35: bars and keyboard as padding
+            .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
+        assertEquals(List.of(24, 48), List.of(root.getPaddingTop(), root.getPaddingBottom()));
     }
 
     @Test public void startsAsTv() throws Exception {
         start(true);
-        assertEquals("file:///android_asset/www/index.html", shadowOf(web).getLastLoadedUrl());
-        act.getAssets().open("www/index.html").close();
-        assertEquals(View.INVISIBLE, video().getVisibility());
-        assertEquals(View.GONE, vlcView().getVisibility());
-        int f = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        assertStartedOn("index.html");
+        int f = FLAG_KEEP_SCREEN_ON | FLAG_FULLSCREEN;
         assertEquals(f, act.getWindow().getAttributes().flags & f);
         assertEquals(true, call("isTv"));
         call("setImmersive", true);                     // phones only
         assertEquals(0, act.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    private void assertStartedOn(String page) throws Exception {
+        assertEquals("file:///android_asset/www/" + page, shadowOf(web).getLastLoadedUrl());
+        act.getAssets().open("www/" + page).close();     // the page ships
+        assertEquals(View.INVISIBLE, video().getVisibility());
+        assertEquals(View.GONE, vlcView().getVisibility());
     }
 
     @Test public void macIsDerivedFromAndroidIdAndKept() throws Exception {

@@ -25,20 +25,7 @@ public class ExoTest extends Harness {
         play(serve("/v.m3u8", 200, VOD));
         advance(1000);
         assertEquals(0, count("__avEvent('time',"));   // prepared, not playing
-        call("play");
-        advance(1000);
-        assertEquals(1000, lastTime(), 499);   // at the last 500 ms tick
-        call("pause");
-        long n = count("__avEvent('time',");
-        advance(1000);
-        assertEquals(n, count("__avEvent('time',"));
-        call("play");
-        ctl.pause();
-        advance(1000);
-        assertEquals(n, count("__avEvent('time',"));
-        ctl.resume();
-        advance(1000);
-        assertEquals(2000, lastTime(), 499);   // at the last 500 ms tick
+        assertPlayPauseAndLifecycle();
         advance(6000);
         await("__avEvent('ended')");
         call("close");

@@ -1,5 +1,6 @@
 package eu.valnevel.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,24 @@ public abstract class Harness {
             if (PageShadow.sent.get(i).startsWith("__avEvent('time',"))
                 return Long.parseLong(PageShadow.sent.get(i).replaceAll("\\D", ""));
         return -1;
+    }
+
+    /** Playing: a time event every 500 ms; pause and onPause stop them, onResume goes on. */
+    void assertPlayPauseAndLifecycle() {
+        call("play");
+        advance(1000);
+        assertEquals(1000, lastTime(), 499);            // at the last 500 ms tick
+        call("pause");
+        long n = count("__avEvent('time',");
+        advance(1000);
+        assertEquals(n, count("__avEvent('time',"));
+        call("play");
+        ctl.pause();
+        advance(1000);
+        assertEquals(n, count("__avEvent('time',"));
+        ctl.resume();
+        advance(1000);
+        assertEquals(2000, lastTime(), 499);
     }
 
     /** What the page's Play button does, up to ready. */

@@ -78,19 +78,7 @@ public class VlcTest extends Harness {
     @Test public void playbackInVlc() throws Exception {
         playInVlc();
         assertEquals(8000.0, call("getDuration"));
-        advance(1000);
-        assertEquals(1000, lastTime(), 499);            // at the last 500 ms tick
-        call("pause");
-        long n = count("__avEvent('time',");
-        advance(1000);
-        assertEquals(n, count("__avEvent('time',"));
-        call("play");
-        ctl.pause();
-        advance(1000);
-        assertEquals(n, count("__avEvent('time',"));
-        ctl.resume();
-        advance(1000);
-        assertEquals(2000, lastTime(), 499);
+        assertPlayPauseAndLifecycle();
         call("seekTo", 5000);
         await("__avEvent('bufstart')");
         await("__avEvent('bufend')");
