@@ -2,45 +2,32 @@ package eu.valnevel.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The start, with Robolectric as the host (no test: `mvn test` leaves it out):
  *  mvn -q test -Dtest=Launch [-Durl=URL] [-Dtv=true] [-Dseconds=N]
  *  Prints the page that MainActivity loaded; with a URL, does what the page's Play button does and prints
  *  every script that the activity sends to the page, for N seconds (10), the main clock kept with real time. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageShadow.class)
-public class Launch {
-    @Test public void start() throws Exception {
-        if (Boolean.getBoolean("tv")) shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView web = (WebView) ((ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+public class Launch extends Harness {
+    @Test public void launch() throws Exception {
+        start(Boolean.getBoolean("tv"));
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         String url = System.getProperty("url", "");
         if (url.isEmpty()) return;
         Object bridge = shadowOf(web).getJavascriptInterface("AndroidBridge");
         PageShadow.echo = s -> {
             System.out.println("page <- " + s);
-            if (s.equals("__avCb(1)")) new Thread(() -> Harness.invoke(bridge, "play")).start();
+            if (s.equals("__avCb(1)")) new Thread(() -> invoke(bridge, "play")).start();
         };
         new Thread(() -> {                                // the JS thread
             System.out.println("open " + url);
-            Harness.invoke(bridge, "open", url);
-            Harness.invoke(bridge, "setRect", 0, 0, 1920, 1080);
-            Harness.invoke(bridge, "prepare", 1, 2);
+            invoke(bridge, "open", url);
+            invoke(bridge, "setRect", 0, 0, 1920, 1080);
+            invoke(bridge, "prepare", 1, 2);
         }).start();
         long t0 = System.currentTimeMillis(), shown = 0, end = 1000L * Integer.getInteger("seconds", 10);
         for (long now = 0; now < end; now = System.currentTimeMillis() - t0) {
@@ -49,7 +36,7 @@ public class Launch {
             Thread.sleep(20);
         }
         System.out.println("stop");
-        Harness.invoke(bridge, "stop");
-        shadowOf(Looper.getMainLooper()).idle();
+        invoke(bridge, "stop");
+        idle();
     }
 }
