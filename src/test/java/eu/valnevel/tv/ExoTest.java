@@ -65,6 +65,10 @@ public class ExoTest extends Harness {
         call("prepare", 3, 4);
         await("__avCb(3)");
         assertEquals(0.0, call("getDuration"));
+        call("open", serve("/vod.mpd", 200, "<MPD type=\"static\" mediaPresentationDuration=\"PT1M2.5S\"></MPD>"));
+        call("prepare", 5, 6);
+        await("__avCb(5)");
+        assertEquals(62500.0, call("getDuration"));
     }
 
     @Test public void rectAndModeLayTheVideoOut() throws Exception {
