@@ -26,8 +26,8 @@ public final class Feed {
     public String text = "";
     public final List<Map<String, String>> media = new ArrayList<>();   // #EXT-X-MEDIA attributes
     public int width, height;                           // first RESOLUTION
-    public final List<String> segments = new ArrayList<>();
-    public final List<Long> starts = new ArrayList<>(); // ms at which each segment starts
+    private final List<String> segments = new ArrayList<>();
+    private final List<Long> starts = new ArrayList<>(); // ms at which each segment starts
     public long durationMs = -1;                        // -1: live (no #EXT-X-ENDLIST)
     private long total;
     private boolean ended;

@@ -87,9 +87,10 @@ public abstract class Harness {
     View video() { return root.getChildAt(0); }
     View vlcView() { return root.getChildAt(1); }
 
+    Object bridge() { return shadowOf(web).getJavascriptInterface("AndroidBridge"); }
     /** A bridge call as the page makes it; what it posts to the main thread has run when it returns. */
     Object call(String method, Object... args) {
-        Object r = invoke(shadowOf(web).getJavascriptInterface("AndroidBridge"), method, args);
+        Object r = invoke(bridge(), method, args);
         idle();
         return r;
     }
@@ -105,7 +106,7 @@ public abstract class Harness {
     /** getTracks() from another thread, as the JS thread calls it, while the main thread runs. */
     JSONArray tracks() throws Exception {
         ExecutorService js = Executors.newSingleThreadExecutor();
-        Future<Object> f = js.submit(() -> invoke(shadowOf(web).getJavascriptInterface("AndroidBridge"), "getTracks"));
+        Future<Object> f = js.submit(() -> invoke(bridge(), "getTracks"));
         while (!f.isDone()) { idle(); Thread.sleep(5); }
         js.shutdown();
         return new JSONArray((String) f.get());

@@ -18,7 +18,7 @@ public class Launch extends Harness {
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         String url = System.getProperty("url", "");
         if (url.isEmpty()) return;
-        Object bridge = shadowOf(web).getJavascriptInterface("AndroidBridge");
+        Object bridge = bridge();
         PageShadow.echo = s -> {
             System.out.println("page <- " + s);
             if (s.equals("__avCb(1)")) new Thread(() -> invoke(bridge, "play")).start();
