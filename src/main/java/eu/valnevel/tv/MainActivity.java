@@ -184,15 +184,20 @@ public class MainActivity extends Activity {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(true);
-        ws.setAllowFileAccessFromFileURLs(true);             // file:// pages share one origin (IndexedDB etc.)
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowFileAccessFromFileURLs(false);            // script in a file:// page reads no other file
+        ws.setAllowUniversalAccessFromFileURLs(false);
         ws.setMediaPlaybackRequiresUserGesture(false);
         // Allow mixed http/https content
         ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         ws.setTextZoom(100);
         ws.setUserAgentString(ws.getUserAgentString() + " " + UA);
         web.setWebChromeClient(new WebChromeClient());
-        web.setWebViewClient(new WebViewClient());
+        web.setWebViewClient(new WebViewClient() {
+            // the bridge stays with the app's own pages: no other page loads here
+            @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
+                return !url.startsWith("file:///android_asset/www/");
+            }
+        });
         web.addJavascriptInterface(new Bridge(), "AndroidBridge");
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
@@ -337,7 +342,9 @@ public class MainActivity extends Activity {
         vlc.play();     // ready/fail reported asynchronously through the event listener
     }
     private void stopVlc() {
-        if (vlc != null && (vlc.isPlaying() || vlc.getMedia() != null)) vlc.stop();
+        Media held = vlc != null ? vlc.getMedia() : null;     // getMedia retains it
+        if (held != null) held.release();
+        if (vlc != null && (vlc.isPlaying() || held != null)) vlc.stop();
         if (vlcView != null) vlcView.setVisibility(View.GONE);
     }
     /** ExoPlayer could not start this item — re-open it in VLC */

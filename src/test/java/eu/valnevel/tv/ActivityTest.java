@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebViewClient;
 
 import java.util.List;
 
@@ -32,6 +33,10 @@ public class ActivityTest extends Harness {
         root.dispatchApplyWindowInsets(new WindowInsets.Builder()       // API 35: bars and keyboard as padding
             .setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build());
         assertEquals(List.of(24, 48), List.of(root.getPaddingTop(), root.getPaddingBottom()));
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient c = shadowOf(web).getWebViewClient();             // the bridge stays with the app's pages
+        assertEquals(List.of(false, true), List.of(c.shouldOverrideUrlLoading(web, "file:///android_asset/www/index.html"),
+            c.shouldOverrideUrlLoading(web, "http://127.0.0.1/page.html")));
     }
 
     @Test public void startsAsTv() throws Exception {
