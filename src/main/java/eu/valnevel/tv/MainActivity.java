@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
             switch (e.type) {
                 case MediaPlayer.Event.Playing:
                 case MediaPlayer.Event.TimeChanged:    vlcStarted(); break;
-                case 274: /* MediaPlayerVout — video is really out */
+                case MediaPlayer.Event.Vout:           // video is really out
                     if (e.getVoutCount() > 0) vlcStarted(); break;
                 case MediaPlayer.Event.Buffering:
                     if (!prepared) break;
