@@ -55,6 +55,8 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 import org.videolan.libvlc.util.VLCVideoLayout;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
 
     private static final String UA = "YourIPTVPlayer/1.9 (Android)";
@@ -159,27 +161,27 @@ public class MainActivity extends Activity {
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         pv = new AspectRatioFrameLayout(this);
         pv.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);          // contain — letterbox inside the box
         tv = new TextureView(this);
-        pv.addView(tv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        pv.addView(tv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         subs = new SubtitleView(this);
         subs.setUserDefaultStyle();
         subs.setFractionalTextSize(isTv ? 0.055f : 0.065f);
         subs.setBottomPaddingFraction(0.06f);
-        pv.addView(subs, new FrameLayout.LayoutParams(-1, -1));
+        pv.addView(subs, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Hidden until an item is opened
         pv.setVisibility(View.INVISIBLE);
-        root.addView(pv, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // VLC layer, hidden until VLC plays an item
         vlcView = new VLCVideoLayout(this);
         vlcView.setVisibility(View.GONE);
-        root.addView(vlcView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(vlcView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         web = new WebView(this);
         // Transparent so the native video beneath paints through
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         WebSettings ws = web.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
@@ -202,7 +204,7 @@ public class MainActivity extends Activity {
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
         web.addOnLayoutChangeListener((v, a, b, c, d, oa, ob, oc, od) -> layoutRect());
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Edge-to-edge (API 35+ on phones): pad the content root by the system-bar and keyboard insets
         // so everything renders inside the safe area, and consume those insets.
         if (!isTv && Build.VERSION.SDK_INT >= 35) {
@@ -215,7 +217,7 @@ public class MainActivity extends Activity {
         }
         setContentView(root);
         web.loadUrl(isTv ? "file:///android_asset/www/index.html" : "file:///android_asset/www/mobile.html");
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         if (web.getBackground() != null) web.getBackground().setAlpha(0);
         web.requestFocus();
         ui.post(tick);
@@ -351,7 +353,7 @@ public class MainActivity extends Activity {
     private void switchToVlc() {
         // remember which feeds VLC had to rescue, across restarts — a second open of the
         // same feed goes straight to VLC
-        android.content.SharedPreferences sp = getSharedPreferences("yp", 0);
+        android.content.SharedPreferences sp = getSharedPreferences("yp", MODE_PRIVATE);
         java.util.Set<String> kept = new java.util.HashSet<>(sp.getStringSet("vlc", new java.util.HashSet<>()));
         if (kept.size() > 500) kept.clear();
         kept.add(vlcKey(curUrl));
@@ -360,7 +362,7 @@ public class MainActivity extends Activity {
         js("__avEvent('recover')");
     }
     private boolean vlcRemembered(String url) {
-        return getSharedPreferences("yp", 0).getStringSet("vlc", new java.util.HashSet<>()).contains(vlcKey(url));
+        return getSharedPreferences("yp", MODE_PRIVATE).getStringSet("vlc", new java.util.HashSet<>()).contains(vlcKey(url));
     }
     private String vlcKey(String url) { return Integer.toHexString(url == null ? 0 : url.hashCode()); }
 
@@ -385,8 +387,8 @@ public class MainActivity extends Activity {
         int ox = Math.round((vw - 1920f * s) / 2f), oy = Math.round((vh - 1080f * s) / 2f);
         // Phone with a full-screen rect: the video fills the whole window.
         if (!isTv && rect[0] == 0 && rect[1] == 0 && rect[2] >= 1920 && rect[3] >= 1080) {
-            pv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-            if (vlcView != null) vlcView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            pv.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+            if (vlcView != null) vlcView.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
             return;
         }
         pv.setLayoutParams(rectParams(s, ox, oy));
@@ -408,7 +410,7 @@ public class MainActivity extends Activity {
     /** Determined MAC: derived from ANDROID_ID (stable per install), locally-administered bit set.
      *  Android never exposes the real hardware MAC. */
     private String fakeMac() {
-        android.content.SharedPreferences sp = getSharedPreferences("yp", 0);
+        android.content.SharedPreferences sp = getSharedPreferences("yp", MODE_PRIVATE);
         String m = sp.getString("mac", null);
         if (m != null) return m;
         String androidId = android.provider.Settings.Secure.getString(
