@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 
     // Native video layer: TextureView under the (transparent) WebView; SubtitleView on top of the video
     private AspectRatioFrameLayout pv;
-    private TextureView tv;
+    private TextureView texture;
     private SubtitleView subs;
     private ExoPlayer player;
 
@@ -164,8 +164,8 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
         pv = new AspectRatioFrameLayout(this);
         pv.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);          // contain — letterbox inside the box
-        tv = new TextureView(this);
-        pv.addView(tv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        texture = new TextureView(this);
+        pv.addView(texture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
         subs = new SubtitleView(this);
         subs.setUserDefaultStyle();
         subs.setFractionalTextSize(isTv ? 0.055f : 0.065f);
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
                     js("__avCb(" + cb + ",'" + code + "')");
                 } else js("__avEvent('error','" + code + "')"); }
         });
-        player.setVideoTextureView(tv);
+        player.setVideoTextureView(texture);
 
     }
 
