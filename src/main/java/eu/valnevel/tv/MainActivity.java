@@ -152,11 +152,11 @@ public class MainActivity extends Activity {
             // AND clear of the gesture bar/status bar.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             // From API 35 the app is edge-to-edge and these bar colors no longer apply — only paint them below it.
-            if (Build.VERSION.SDK_INT < 35) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 getWindow().setStatusBarColor(Color.parseColor("#0b1315"));
                 getWindow().setNavigationBarColor(Color.parseColor("#0b1315"));
             }
-            if (Build.VERSION.SDK_INT >= 28)         // draw into the short-edge display cutout
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)   // draw into the short-edge display cutout
                 getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Edge-to-edge (API 35+ on phones): pad the content root by the system-bar and keyboard insets
         // so everything renders inside the safe area, and consume those insets.
-        if (!isTv && Build.VERSION.SDK_INT >= 35) {
+        if (!isTv && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((v, ins) -> {
                 int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.ime();
                 Insets sb = ins.getInsets(mask);
